@@ -1,0 +1,5 @@
+package com.sellavan.camcom;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
