@@ -63,10 +63,14 @@ public class PhotoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private void read(float heading, float pitch) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {heading, 0, pitch}).build());
+	}
+
 	private void orient(float heading, float pitch) throws InterruptedException {
 		// The activity reads the wall clock to take one reading each 100 ms.
 		Thread.sleep(101);
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {heading, 0, pitch}).build());
+		read(heading, pitch);
 	}
 
 	/** The next saved photo, decoded: the n-th image inserted since the activity started. */
@@ -104,14 +108,14 @@ public class PhotoTest {
 
 	@Test
 	public void orientationTypeTurnsThePhoto() throws InterruptedException {
-		// type: pitch, saved width and height, where the compass's middle lands
+		// pitch, saved width and height, where the compass's middle lands
 		int[][] cases = {{60, 640, 480, 32, 40}, {0, 480, 640, 439, 32}, {-60, 640, 480, 607, 439}};
 		for (int i = 0; i < cases.length; i++) {
 			int[] c = cases[i];
 			orient(0, c[0]);
 			if (c[0] == 60) {
 				// A second reading within 100 ms is not taken.
-				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {0, 0, 0}).build());
+				read(0, 0);
 			}
 			Bitmap photo = shootAndRead(i + 1);
 			assertEquals("pitch " + c[0], c[1], photo.getWidth());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ public class StartActivityTest {
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		assertEquals(start.getWindowManager().getDefaultDisplay().getHeight(), intent.getIntExtra("display_height", 0));
 		CamcomActivity camera = Robolectric.buildActivity(CamcomActivity.class, intent).setup().get();
-		assertEquals("main_854", camera.findViewById(android.R.id.content).findViewWithTag("main_854").getTag());
+		ViewGroup content = camera.findViewById(android.R.id.content);
+		assertEquals("main_854", content.getChildAt(0).getTag());
 	}
 }
