@@ -1,11 +1,13 @@
 // Stand-in for the camera device under Robolectric: Robolectric's ShadowCamera, except that
-// takePicture hands the JPEG callback a real JPEG, where ShadowCamera hands it an empty array.
+// takePicture hands the JPEG callback a real JPEG, where ShadowCamera hands it an empty array,
+// and autoFocus throws without a running preview, as a device does.
 // Registered for every Robolectric run in robolectric.properties.
 package com.sellavan.camcom;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.Camera.AutoFocusCallback;
 import android.hardware.Camera.PictureCallback;
 import android.hardware.Camera.ShutterCallback;
 import android.hardware.Camera.Size;
@@ -35,6 +37,14 @@ public class CameraDeviceShadow extends ShadowCamera {
 		if (jpeg != null) {
 			jpeg.onPictureTaken(picture != null ? picture : plainFrame(), camera);
 		}
+	}
+
+	@Implementation
+	protected void autoFocus(AutoFocusCallback callback) {
+		if (!isPreviewing()) {
+			throw new RuntimeException("autoFocus failed");
+		}
+		super.autoFocus(callback);
 	}
 
 	/** A grey frame of the parameters' picture size, encoded as JPEG. */

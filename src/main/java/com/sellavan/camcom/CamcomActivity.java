@@ -188,7 +188,10 @@ public class CamcomActivity extends Activity implements android.view.SurfaceHold
 		
 		surfaceView.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				camera.autoFocus(null);
+				// Focusing needs a running preview; it is stopped while a photo is processed.
+				if (hasStartPreview) {
+					camera.autoFocus(null);
+				}
 			}
 		});
 		

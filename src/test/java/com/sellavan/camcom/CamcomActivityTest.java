@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -141,9 +142,17 @@ public class CamcomActivityTest {
 	@Test
 	public void tapOnPreviewFocuses() {
 		CamcomActivity activity = launch(null).get();
-		assertFalse(shadowOf(camera(activity)).hasRequestedAutoFocus());
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.surface_camera)).getFakeSurfaceHolder();
+		holder.emitSurfaceChanged(PixelFormat.RGBX_8888, 480, 800);
+		camera(activity).cancelAutoFocus();
 		activity.findViewById(R.id.surface_camera).performClick();
 		assertTrue(shadowOf(camera(activity)).hasRequestedAutoFocus());
+		// While a photo is processed the preview is stopped, and a tap does not focus.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		camera(activity).cancelAutoFocus();
+		activity.findViewById(R.id.cameraButton).performClick();
+		activity.findViewById(R.id.surface_camera).performClick();
+		assertFalse(shadowOf(camera(activity)).hasRequestedAutoFocus());
 	}
 
 	@Test
