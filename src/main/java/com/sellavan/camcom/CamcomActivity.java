@@ -351,6 +351,9 @@ public class CamcomActivity extends Activity implements android.view.SurfaceHold
 		}
 		
 		adView.destroy();
+		if (tone != null) {
+			tone.release();
+		}
 		super.onDestroy();
 	}
 
@@ -423,7 +426,7 @@ public class CamcomActivity extends Activity implements android.view.SurfaceHold
 		@Override
 		protected void onPreExecute() {
 			// The listener and preview stay off while the photo is processed. onPostExecute
-			// restarts both.
+			// restarts both if the camera is still open.
 			sensorManager.unregisterListener(sensorLinstener);
 			camera.stopPreview();
 			hasStartPreview = false;
@@ -486,7 +489,11 @@ public class CamcomActivity extends Activity implements android.view.SurfaceHold
 					camera = null;
 					hasStartPreview = false;
 					Settings.System.putInt(getContentResolver(), "accelerometer_rotation", flag_settting_rotation);
-					Toast.makeText(CamcomActivity.this, "Catch Exception, Please exit App", Toast.LENGTH_LONG).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(CamcomActivity.this, "Catch Exception, Please exit App", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 				System.exit(0);
 			}
@@ -539,8 +546,11 @@ public class CamcomActivity extends Activity implements android.view.SurfaceHold
 				// below.
 				imageLibButton.setBackgroundDrawable(new BitmapDrawable(Bitmap.createScaledBitmap(result_bit, 50, 50, true)));
 				Toast.makeText(CamcomActivity.this, R.string.save_info, Toast.LENGTH_LONG).show();
-				Sensor sensors = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-				sensorManager.registerListener(sensorLinstener, sensors, SensorManager.SENSOR_DELAY_GAME);
+				// Only while the camera is open: after onPause or onStop, onResume registers it.
+				if (camera != null) {
+					Sensor sensors = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+					sensorManager.registerListener(sensorLinstener, sensors, SensorManager.SENSOR_DELAY_GAME);
+				}
 				
 				photo_save_tips.setText(R.string.saved);
 	
