@@ -142,16 +142,16 @@ public class CamcomActivityTest {
 	@Test
 	public void tapOnPreviewFocuses() {
 		CamcomActivity activity = launch(null).get();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.surface_camera)).getFakeSurfaceHolder();
-		holder.emitSurfaceChanged(PixelFormat.RGBX_8888, 480, 800);
+		SurfaceView preview = activity.findViewById(R.id.surface_camera);
+		shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 480, 800);
 		camera(activity).cancelAutoFocus();
-		activity.findViewById(R.id.surface_camera).performClick();
+		preview.performClick();
 		assertTrue(shadowOf(camera(activity)).hasRequestedAutoFocus());
 		// While a photo is processed the preview is stopped, and a tap does not focus.
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
 		camera(activity).cancelAutoFocus();
 		activity.findViewById(R.id.cameraButton).performClick();
-		activity.findViewById(R.id.surface_camera).performClick();
+		preview.performClick();
 		assertFalse(shadowOf(camera(activity)).hasRequestedAutoFocus());
 	}
 
