@@ -54,7 +54,7 @@ import java.util.ArrayList;
  * shows a preview. It forces auto-rotate on while running and restores the user's value
  * afterwards.
  */
-public class CamcomActivity extends Activity implements android.view.SurfaceHolder.Callback{
+public class CamcomActivity extends Activity implements SurfaceHolder.Callback{
 	private SurfaceView surfaceView;
 	private SurfaceHolder surfaceHolder;
 	private Camera camera;
