@@ -108,7 +108,7 @@ public class CamcomActivityTest {
 
 	@Test
 	public void compassTurnsAgainstHeading() {
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+		SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
 		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 		shadowOf(sensors).addSensor(orientation);
 		CamcomActivity activity = launch(null).get();
